@@ -91,25 +91,17 @@ public final class MemcachedService implements IRemoteCacheService {
 		return manager.getCache().add(key, value);
 	}
 
-	/**
-	 * With an expiry, the key is stored as the value's class text, then "_", then the key. For
-	 * example, a String value under "42" is stored as "class java.lang.String_42", so get("42")
-	 * will not find it. A null value throws NullPointerException.
-	 */
 	@Override
 	public boolean add(String key, Object value, Date expiry, String intanceId, boolean isHash) {
-		return manager.getCache().add(value.getClass() + "_" + key, value, expiry);
+		return manager.getCache().add(key, value, expiry);
 	}
 
 	public boolean replace(String key, Object value, String intanceId, boolean isHash) {
 		return manager.getCache().replace(key, value);
 	}
 
-	/**
-	 * Same prefixed key as the expiring add, so this only replaces entries written that way.
-	 */
 	public boolean replace(String key, Object value, Date expiry, String intanceId, boolean isHash) {
-		return manager.getCache().replace(value.getClass() + "_" + key, value, expiry);
+		return manager.getCache().replace(key, value, expiry);
 	}
 
 	@Override

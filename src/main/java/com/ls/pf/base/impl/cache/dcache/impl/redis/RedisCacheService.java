@@ -748,6 +748,8 @@ public class RedisCacheService implements IRemoteCacheService {
 			List l = this.manager.dispatchkeys(hmaps);
 			for (int i = 0; i < l.size(); i++) {
 				List sblist = (List) l.get(i);
+				if (sblist.size() == 0)
+					continue;
 				try {
 					Map<String, Map> bmap = (Map<String, Map>) sblist.get(0);
 					String tempkey[] = new String[bmap.size()];
@@ -822,6 +824,8 @@ public class RedisCacheService implements IRemoteCacheService {
 			List l = this.manager.dispatchkeys(key_fieldKey);
 			for (int i = 0; i < l.size(); i++) {
 				List sblist = (List) l.get(i);
+				if (sblist.size() == 0)
+					continue;
 				try {
 					Map<String, Object> bmap = (Map<String, Object>) sblist
 							.get(0);
@@ -1122,6 +1126,8 @@ public class RedisCacheService implements IRemoteCacheService {
 			List l = this.manager.dispatchkeys(keylist);
 			for (int i = 0; i < l.size(); i++) {
 				List sblist = (List) l.get(i);
+				if (sblist.size() == 0)
+					continue;
 				{
 					String key = (String) sblist.get(0);
 					pool = this.manager.getJedisPool(key);

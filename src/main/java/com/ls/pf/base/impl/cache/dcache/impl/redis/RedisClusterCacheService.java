@@ -160,7 +160,14 @@ public Set<String> getKeysByPattern(String pattern, String redisInstance,
 @Override
 public List<Object> getList(String key, String redisInstance, boolean isHash) {
 	List<Object> list	=	new ArrayList<Object>();
-	
+	try{
+		List<byte[]> tplist = jedis.lrange(BytesCoverUtil.getBytes(key), 0, jedis.llen(BytesCoverUtil.getBytes(key)));
+		for(byte[] lb : tplist){
+			list.add(BytesCoverUtil.coverToValue(lb));
+		}
+	}catch(Exception e){
+		e.printStackTrace();
+	}
 	return list;
 }
 
@@ -336,17 +343,46 @@ public long srem(String key, Object value, String redisInstance, boolean isHash)
 
 @Override
 public long batchHPut(Map<String, Object> hmaps, String redisInstance, boolean isHash) {
+	// Key by key: a cluster has no pipeline across slots.
+	try{
+		for(String bgkey : hmaps.keySet()){
+			Map<byte[], byte[]> tmap	=	new HashMap<byte[], byte[]>();
+			Map map	=	(Map) hmaps.get(bgkey);
+			Iterator keyterator=map.entrySet().iterator();
+			while(keyterator.hasNext()){  
+			    Map.Entry entry = (Map.Entry)keyterator.next(); 
+			    tmap.put(BytesCoverUtil.getBytes(entry.getKey().toString()), BytesCoverUtil.coverToData(entry.getValue()));
+			}
+			jedis.hmset(BytesCoverUtil.getBytes(bgkey), tmap);
+		}
+	}catch(Exception e){
+		e.printStackTrace();
+	}
 	return 1;
 }
 
 @Override
 public long batchHDelete(Map<String, Object> key_fieldKey, String redisInstance,
 		boolean isHash) {
+	try{
+		for(String bgkey : key_fieldKey.keySet()){
+			jedis.hdel(BytesCoverUtil.getBytes(bgkey), BytesCoverUtil.getBytes((String) key_fieldKey.get(bgkey)));
+		}
+	}catch(Exception e){
+		e.printStackTrace();
+	}
 	return 1;
 }
 
 @Override
 public long batchDelete(List<Object> bkeys, String redisInstance, boolean isHash) {
+	try{
+		for(Object bkey : bkeys){
+			jedis.del(BytesCoverUtil.getBytes(bkey.toString()));
+		}
+	}catch(Exception e){
+		e.printStackTrace();
+	}
 	return 1;
 }
 

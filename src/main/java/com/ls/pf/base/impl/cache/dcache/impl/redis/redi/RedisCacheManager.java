@@ -25,6 +25,8 @@ import org.w3c.dom.Document;
 import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
+import redis.clients.jedis.JedisNotification;
+import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 import redis.clients.util.Pool;
@@ -113,8 +115,16 @@ public class RedisCacheManager {
 	 */
 	public RedisCacheManager(String configFile) {
 		System.out.println("$$$$$$$!!!!!!===" + " CONFIG_FILE== " + configFile);
-		this.loadClusterConfig(configFile);
+		JedisNotification.LISTENER.compareAndSet(null, new JedisListener());
+		if (configFile.endsWith(".xml")) {
+			this.loadConfig(configFile);
+		} else {
+			this.loadClusterConfig(configFile);
+		}
 		initPool();
+		Thread ping = new Thread(new RedisPing(), "RedisPing");
+		ping.setDaemon(true);
+		ping.start();
 
 	}
 
@@ -276,7 +286,16 @@ public class RedisCacheManager {
 	}
 
 	private static void initPool() {
-	
+		if (redisConfigObjList == null) {
+			return;
+		}
+		jedisPoolMap.clear();
+		noHashJedisPoolMap.clear();
+		for (RedisConfigObj instanceObj : redisConfigObjList) {
+			Pool<Jedis> pool = new JedisPool(initRedisConfig(instanceObj), instanceObj.getHost(), instanceObj.getPort());
+			jedisPoolMap.put(instanceObj.getId(), pool);
+			noHashJedisPoolMap.put(instanceObj.getId(), pool);
+		}
 	}
 
 	private static GenericObjectPoolConfig initRedisConfig(RedisConfigObj instanceObj) {
@@ -309,13 +328,16 @@ public class RedisCacheManager {
 	}
 
 	public static Jedis getJedis(String intanceId) throws JedisConnectionException {
-		Jedis jedis = null;
-		
-		return jedis;
+		return instancePool(intanceId).getResource();
 	}
 
 	public static void returnJedis(Jedis jedis, String intanceId) {
-	
+		instancePool(intanceId).returnResource(jedis);
+	}
+
+	/** The pool of the named instance; a null or empty id names "default". */
+	private static Pool<Jedis> instancePool(String intanceId) {
+		return noHashJedisPoolMap.get(intanceId != null && !"".equals(intanceId) ? intanceId : defaultInstanceId);
 	}
 
 	/**

@@ -346,14 +346,7 @@ public long batchHPut(Map<String, Object> hmaps, String redisInstance, boolean i
 	// Key by key: a cluster has no pipeline across slots.
 	try{
 		for(String bgkey : hmaps.keySet()){
-			Map<byte[], byte[]> tmap	=	new HashMap<byte[], byte[]>();
-			Map map	=	(Map) hmaps.get(bgkey);
-			Iterator keyterator=map.entrySet().iterator();
-			while(keyterator.hasNext()){  
-			    Map.Entry entry = (Map.Entry)keyterator.next(); 
-			    tmap.put(BytesCoverUtil.getBytes(entry.getKey().toString()), BytesCoverUtil.coverToData(entry.getValue()));
-			}
-			jedis.hmset(BytesCoverUtil.getBytes(bgkey), tmap);
+			hmput(bgkey, (Map<String, Object>) hmaps.get(bgkey), redisInstance, isHash);
 		}
 	}catch(Exception e){
 		e.printStackTrace();
@@ -366,7 +359,7 @@ public long batchHDelete(Map<String, Object> key_fieldKey, String redisInstance,
 		boolean isHash) {
 	try{
 		for(String bgkey : key_fieldKey.keySet()){
-			jedis.hdel(BytesCoverUtil.getBytes(bgkey), BytesCoverUtil.getBytes((String) key_fieldKey.get(bgkey)));
+			hdel(bgkey, (String) key_fieldKey.get(bgkey), redisInstance, isHash);
 		}
 	}catch(Exception e){
 		e.printStackTrace();
@@ -378,7 +371,7 @@ public long batchHDelete(Map<String, Object> key_fieldKey, String redisInstance,
 public long batchDelete(List<Object> bkeys, String redisInstance, boolean isHash) {
 	try{
 		for(Object bkey : bkeys){
-			jedis.del(BytesCoverUtil.getBytes(bkey.toString()));
+			remove(bkey.toString(), redisInstance, isHash);
 		}
 	}catch(Exception e){
 		e.printStackTrace();

@@ -18,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.ls.pf.base.impl.cache.dcache.impl.IRemoteCacheService;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -111,6 +113,11 @@ public class RedisCacheServiceTest {
 	}
 
 	private void batchRoundTrip(List<Object> keys) {
+		batchRoundTrip(service, keys, true);
+	}
+
+	/** The four batch calls over keys; without isHash batchGet keeps the order of keys. */
+	static void batchRoundTrip(IRemoteCacheService cache, List<Object> keys, boolean isHash) {
 		Map<String, Object> hashes = new LinkedHashMap<String, Object>();
 		Map<String, Object> fields = new HashMap<String, Object>();
 		for (Object key : keys) {
@@ -120,17 +127,20 @@ public class RedisCacheServiceTest {
 			hashes.put((String) key, hash);
 			fields.put((String) key, "f");
 		}
-		assertEquals(1, service.batchHPut(hashes, null, true));
-		List<Map> read = service.batchGet(keys, null, true);
+		assertEquals(1, cache.batchHPut(hashes, null, isHash));
+		List<Map> read = cache.batchGet(keys, null, isHash);
 		assertEquals(keys.size(), read.size());
 		assertTrue(read.containsAll(hashes.values()));
+		if (!isHash) {
+			assertEquals(new ArrayList<Object>(hashes.values()), read);
+		}
 
-		assertEquals(1, service.batchHDelete(fields, null, true));
-		for (Map hash : service.batchGet(keys, null, true)) {
+		assertEquals(1, cache.batchHDelete(fields, null, isHash));
+		for (Map hash : cache.batchGet(keys, null, isHash)) {
 			assertEquals(Collections.singletonMap("g", 1), hash);
 		}
-		assertEquals(1, service.batchDelete(keys, null, true));
-		for (Map hash : service.batchGet(keys, null, true)) {
+		assertEquals(1, cache.batchDelete(keys, null, isHash));
+		for (Map hash : cache.batchGet(keys, null, isHash)) {
 			assertTrue(hash.isEmpty());
 		}
 	}

@@ -11,7 +11,6 @@ import com.ls.pf.base.impl.cache.dcache.impl.IRemoteCacheService;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -93,24 +92,6 @@ public class RedisClusterCacheServiceTest {
 
 	@Test
 	public void batches() {
-		List<Object> keys = Arrays.<Object> asList(key + "a", key + "b", key + "c");
-		Map<String, Object> hashes = new HashMap<String, Object>();
-		Map<String, Object> fields = new HashMap<String, Object>();
-		for (Object k : keys) {
-			Map<String, Object> hash = new HashMap<String, Object>();
-			hash.put("f", k);
-			hash.put("g", 1);
-			hashes.put((String) k, hash);
-			fields.put((String) k, "f");
-		}
-		assertEquals(1, redis.batchHPut(hashes, null, false));
-		assertEquals(Arrays.asList(hashes.get(key + "a"), hashes.get(key + "b"), hashes.get(key + "c")),
-				redis.batchGet(keys, null, false));
-		redis.batchHDelete(fields, null, false);
-		assertEquals(Collections.singletonMap("g", 1), redis.batchGet(keys, null, false).get(2));
-		redis.batchDelete(keys, null, false);
-		for (Map hash : redis.batchGet(keys, null, false)) {
-			assertTrue(hash.isEmpty());
-		}
+		RedisCacheServiceTest.batchRoundTrip(redis, Arrays.<Object> asList(key + "a", key + "b", key + "c"), false);
 	}
 }

@@ -82,7 +82,7 @@ public class RedisCacheService implements IRemoteCacheService {
 				e.printStackTrace();
 			} finally {
 				if (isHash) {
-					pool.returnResource(jedis);
+					RedisCacheManager.returnResource(jedis, pool);
 				} else {
 					RedisCacheManager.returnJedis(jedis, redisInstance);
 				}
@@ -116,7 +116,7 @@ public class RedisCacheService implements IRemoteCacheService {
 				e.printStackTrace();
 			} finally {
 				if (isHash) {
-					pool.returnResource(jedis);
+					RedisCacheManager.returnResource(jedis, pool);
 				} else {
 					RedisCacheManager.returnJedis(jedis, redisInstance);
 				}
@@ -126,8 +126,7 @@ public class RedisCacheService implements IRemoteCacheService {
 	}
 
 	/**
-	 * Writes with a plain SET and returns false in every case, so the result says nothing about
-	 * success.
+	 * Writes only when the key is absent (SETNX); true when the value was written.
 	 */
 	public boolean add(String key, Object value, String redisInstance,
 			boolean isHash) {
@@ -141,13 +140,13 @@ public class RedisCacheService implements IRemoteCacheService {
 				jedis = RedisCacheManager.getJedis(redisInstance);
 			}
 			try {
-				jedis.set(BytesCoverUtil.getBytes(key),
-						BytesCoverUtil.coverToData(value));
+				return jedis.setnx(BytesCoverUtil.getBytes(key),
+						BytesCoverUtil.coverToData(value)) == 1;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				if (isHash) {
-					pool.returnResource(jedis);
+					RedisCacheManager.returnResource(jedis, pool);
 				} else {
 					RedisCacheManager.returnJedis(jedis, redisInstance);
 				}
@@ -157,7 +156,8 @@ public class RedisCacheService implements IRemoteCacheService {
 	}
 
 	/**
-	 * Writes with a plain SET and returns false in every case.
+	 * Writes only when the key is absent, with the key expiring at expiry; true when the value was
+	 * written.
 	 */
 	public boolean add(String key, Object value, Date expiry,
 			String redisInstance, boolean isHash) {
@@ -171,13 +171,14 @@ public class RedisCacheService implements IRemoteCacheService {
 				jedis = RedisCacheManager.getJedis(redisInstance);
 			}
 			try {
-				jedis.set(BytesCoverUtil.getBytes(key),
-						BytesCoverUtil.coverToData(value));
+				return "OK".equals(jedis.set(BytesCoverUtil.getBytes(key),
+						BytesCoverUtil.coverToData(value), BytesCoverUtil.getBytes("NX"),
+						BytesCoverUtil.getBytes("PX"), expiry.getTime() - System.currentTimeMillis()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				if (isHash) {
-					pool.returnResource(jedis);
+					RedisCacheManager.returnResource(jedis, pool);
 				} else {
 					RedisCacheManager.returnJedis(jedis, redisInstance);
 				}
@@ -227,10 +228,12 @@ public class RedisCacheService implements IRemoteCacheService {
 						RedisCacheManager
 								.returnBrokenResource(jedis, redisInstance);
 					}
+					// Given back once: the finally block has nothing left to return.
+					jedis = null;
 					e.printStackTrace();
 				} finally {
 					if (isHash) {
-						pool.returnResource(jedis);
+						RedisCacheManager.returnResource(jedis, pool);
 					} else {
 						RedisCacheManager.returnJedis(jedis, redisInstance);
 					}
@@ -263,7 +266,7 @@ public class RedisCacheService implements IRemoteCacheService {
 				e.printStackTrace();
 			} finally {
 				if (isHash) {
-					pool.returnResource(jedis);
+					RedisCacheManager.returnResource(jedis, pool);
 				} else {
 					RedisCacheManager.returnJedis(jedis, redisInstance);
 				}
@@ -291,7 +294,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -319,7 +322,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			set = jedis.keys(pattern);
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -351,7 +354,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -380,7 +383,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -415,7 +418,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -441,7 +444,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -468,7 +471,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -503,7 +506,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -531,7 +534,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -561,7 +564,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -587,7 +590,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -617,7 +620,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -643,7 +646,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -670,7 +673,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -701,7 +704,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -727,7 +730,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -751,6 +754,8 @@ public class RedisCacheService implements IRemoteCacheService {
 				if (sblist.size() == 0)
 					continue;
 				try {
+					// No client of an earlier group is given back again if this one fails.
+					jedis = null;
 					Map<String, Map> bmap = (Map<String, Map>) sblist.get(0);
 					String tempkey[] = new String[bmap.size()];
 					String bkey[] = bmap.keySet().toArray(tempkey);
@@ -779,7 +784,7 @@ public class RedisCacheService implements IRemoteCacheService {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					pool.returnResource(jedis);
+					RedisCacheManager.returnResource(jedis, pool);
 				}
 			}
 			return 1;
@@ -827,6 +832,7 @@ public class RedisCacheService implements IRemoteCacheService {
 				if (sblist.size() == 0)
 					continue;
 				try {
+					jedis = null;
 					Map<String, Object> bmap = (Map<String, Object>) sblist
 							.get(0);
 					String tempkey[] = new String[bmap.size()];
@@ -847,7 +853,7 @@ public class RedisCacheService implements IRemoteCacheService {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					pool.returnResource(jedis);
+					RedisCacheManager.returnResource(jedis, pool);
 				}
 			}
 			return 1;
@@ -894,7 +900,7 @@ public class RedisCacheService implements IRemoteCacheService {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						pool.returnResource(jedis);
+						RedisCacheManager.returnResource(jedis, pool);
 					}
 				}
 			}
@@ -937,7 +943,7 @@ public class RedisCacheService implements IRemoteCacheService {
 				e.printStackTrace();
 			} finally {
 				if (isHash) {
-					pool.returnResource(jedis);
+					RedisCacheManager.returnResource(jedis, pool);
 				} else {
 					RedisCacheManager.returnJedis(jedis, redisInstance);
 				}
@@ -967,15 +973,16 @@ public class RedisCacheService implements IRemoteCacheService {
 							BytesCoverUtil.coverToData(map.get(entry.getKey()
 									.toString())));
 				}
-				// Redis rejects HMSET with an empty map; the error is printed and expire is not
-				// run. The result is 1 in every case.
+				// Redis rejects HMSET with an empty map; the error is printed, expire is not
+				// run and the result is 0.
 				jedis.hmset(BytesCoverUtil.getBytes(key), tmap);
 				jedis.expire(BytesCoverUtil.getBytes(key), ttl);
 			} catch (Exception e) {
+				res = 0;
 				e.printStackTrace();
 			} finally {
 				if (isHash) {
-					pool.returnResource(jedis);
+					RedisCacheManager.returnResource(jedis, pool);
 				} else {
 					RedisCacheManager.returnJedis(jedis, redisInstance);
 				}
@@ -1014,7 +1021,7 @@ public class RedisCacheService implements IRemoteCacheService {
 				e.printStackTrace();
 			} finally {
 				if (isHash) {
-					pool.returnResource(jedis);
+					RedisCacheManager.returnResource(jedis, pool);
 				} else {
 					RedisCacheManager.returnJedis(jedis, redisInstance);
 				}
@@ -1044,14 +1051,14 @@ public class RedisCacheService implements IRemoteCacheService {
 					tmap.put(BytesCoverUtil.getBytes(entry.getKey().toString()),
 							BytesCoverUtil.coverToData(ob));
 				}
-				// An empty map is rejected by Redis and the error only printed; the result is 1 in
-				// every case.
+				// An empty map is rejected by Redis; the error is printed and the result is 0.
 				jedis.hmset(BytesCoverUtil.getBytes(key), tmap);
 			} catch (Exception e) {
+				res = 0;
 				e.printStackTrace();
 			} finally {
 				if (isHash) {
-					pool.returnResource(jedis);
+					RedisCacheManager.returnResource(jedis, pool);
 				} else {
 					RedisCacheManager.returnJedis(jedis, redisInstance);
 				}
@@ -1078,7 +1085,7 @@ public class RedisCacheService implements IRemoteCacheService {
 			e.printStackTrace();
 		} finally {
 			if (isHash) {
-				pool.returnResource(jedis);
+				RedisCacheManager.returnResource(jedis, pool);
 			} else {
 				RedisCacheManager.returnJedis(jedis, redisInstance);
 			}
@@ -1154,7 +1161,7 @@ public class RedisCacheService implements IRemoteCacheService {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					pool.returnResource(jedis);
+					RedisCacheManager.returnResource(jedis, pool);
 				}
 				// Added after the finally block, so maps read before an error in this group are
 				// still returned.

@@ -18,7 +18,9 @@ import org.osgi.framework.Bundle;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
+import redis.clients.jedis.JedisPool;
 
 /**
  * All operations go to the single JedisCluster held in jedis; the redisInstance and isHash
@@ -65,7 +67,8 @@ public Object put(String key, Object value, int TTL, String redisInstance,
 public boolean add(String key, Object value, String redisInstance, boolean isHash) {
 	if(key!=null && !"".equals(key)){
 	key.trim();
-	jedis.set(BytesCoverUtil.getBytes(key),BytesCoverUtil.coverToData(value));
+	// Written only when the key is absent.
+	return jedis.setnx(BytesCoverUtil.getBytes(key),BytesCoverUtil.coverToData(value))==1;
 	}
 	return false;
 }
@@ -75,7 +78,8 @@ public boolean add(String key, Object value, Date expiry, String redisInstance,
 		boolean isHash) {
 	if(key!=null && !"".equals(key)){
 	key.trim();
-	jedis.set(BytesCoverUtil.getBytes(key),BytesCoverUtil.coverToData(value));}
+	// Written only when the key is absent, and expires at expiry.
+	return "OK".equals(jedis.set(BytesCoverUtil.getBytes(key),BytesCoverUtil.coverToData(value),BytesCoverUtil.getBytes("NX"),BytesCoverUtil.getBytes("PX"),expiry.getTime()-System.currentTimeMillis()));}
 	return false;
 }
 
@@ -153,7 +157,15 @@ public boolean containsKey(String key, String redisInstance, boolean isHash) {
 public Set<String> getKeysByPattern(String pattern, String redisInstance,
 		boolean isHash) {
 	Set<String> set	=	new HashSet<String>();
- set=	 jedis.hkeys(pattern);
+	// Each node holds only its own slots, so every node is asked.
+	for(JedisPool node : jedis.getClusterNodes().values()){
+		Jedis nodeJedis	=	node.getResource();
+		try{
+			set.addAll(nodeJedis.keys(pattern));
+		}finally{
+			nodeJedis.close();
+		}
+	}
  return set;
 }
 
@@ -409,6 +421,7 @@ public long hmput(String key, int ttl, Map<String, Object> map, String redisInst
 		jedis.expire(BytesCoverUtil.getBytes(key), ttl);
 		return res;
 				}catch(Exception e){
+					res=0;
 					e.printStackTrace();
 				}
 			}
@@ -456,6 +469,7 @@ public long hmput(String key, Map<String, Object> map, String redisInstance,
 		jedis.hmset(BytesCoverUtil.getBytes(key), tmap);
 		return res;
 				}catch(Exception e){
+					res=0;
 					e.printStackTrace();
 				}
 			}

@@ -13,18 +13,21 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.ls.pf.base.impl.cache.dcache.impl.IRemoteCacheService;
+import com.ls.pf.base.impl.cache.dcache.impl.redis.redi.RedisCacheManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.util.Pool;
 
 public class RedisCacheServiceTest {
 
@@ -73,7 +76,14 @@ public class RedisCacheServiceTest {
 		assertEquals("on-default", service.get("inst", "", false));
 		assertTrue(first.exists("inst"));
 
+		assertTrue(service.add("added", "a", "second", false));
+		assertFalse(service.add("added", "b", "second", false));
+		assertEquals("a", service.get("added", "second", false));
+		assertTrue(service.add("dated", "d", new Date(System.currentTimeMillis() + 60000), "second", false));
+		assertTrue(second.pttl("dated") > 0);
+
 		assertEquals(1, service.hput("h", "f", 7, "second", false));
+		assertEquals(0, service.hmput("h", new HashMap<String, Object>(), "second", false));
 		assertEquals(7, service.hget("h", "f", "second", false));
 		service.lpush("l", "A", "second", false);
 		service.lpush("l", "B", "second", false);
@@ -97,6 +107,37 @@ public class RedisCacheServiceTest {
 			assertTrue(owner.exists((String) key));
 			assertFalse(other.exists((String) key));
 			assertEquals("v", service.get((String) key, null, true));
+		}
+	}
+
+	@Test
+	public void aClientWhoseCallTimesOutLeavesThePool() throws Exception {
+		Pool<Jedis> pool = service.getManager().getJedisPoolMap().get("second");
+		Jedis next = pool.getResource();
+		next.close();
+		// The pool lends next again; PING still answers, SET waits past the 2 s read timeout.
+		new ProcessBuilder("redis-cli", "-p", "6380", "client", "pause", "2200", "write").start().waitFor();
+		service.put("paused", "v", "second", false);
+		assertTrue(next.getClient().isBroken());
+		assertFalse(RedisCacheManager.clientMap.containsValue(next));
+	}
+
+	@Test
+	public void batchWritesReachTheLivePoolWhenTheOtherIsDown() {
+		// "d0" hashes to the first pool (6379), "d1" to the second, which nothing listens on.
+		service.setManager(new RedisCacheManager("cacheconfig/onedown.xml"));
+		try {
+			Map<String, Object> hashes = new HashMap<String, Object>();
+			hashes.put("d0", Collections.singletonMap("f", "v"));
+			hashes.put("d1", Collections.singletonMap("f", "v"));
+			assertEquals(1, service.batchHPut(hashes, null, true));
+			assertTrue(first.hexists("d0", "f"));
+			hashes.put("d0", "f");
+			hashes.put("d1", "f");
+			assertEquals(1, service.batchHDelete(hashes, null, true));
+			assertFalse(first.hexists("d0", "f"));
+		} finally {
+			service.setManager(new RedisCacheManager("cacheconfig/cache.xml"));
 		}
 	}
 

@@ -10,7 +10,9 @@ import com.ls.pf.base.impl.cache.dcache.impl.IRemoteCacheService;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Test;
@@ -33,13 +35,23 @@ public class RedisClusterCacheServiceTest {
 		redis.hmput(key + "m", 1, Collections.<String, Object> singletonMap("f", "v"), null, false);
 		assertEquals("v", redis.hget(key + "m", "f", null, false));
 		assertEquals(0, redis.expire(key + "none", 1, null, false));
+		assertTrue(redis.add(key + "add", "a", new Date(System.currentTimeMillis() + 1000), null, false));
+		assertFalse(redis.add(key + "add", "b", null, false));
+		assertEquals("a", redis.get(key + "add", null, null, false));
 		Thread.sleep(1500);
+		assertTrue(redis.add(key + "add", "c", null, false));
 		assertNull(redis.get(key, null, null, false));
 		assertNull(redis.get(key + "ttl", null, null, false));
 		assertFalse(redis.hexists(key + "h", "f", null, false) || redis.hexists(key + "m", "f", null, false));
 		redis.put(key, "w", null, false);
 		assertEquals(1L, redis.remove(key, null, false));
 		assertFalse(redis.containsKey(key, null, false));
+
+		redis.put(key + "p1", 1, null, false);
+		redis.put(key + "p2", 2, null, false);
+		redis.put(key + "p3", 3, null, false);
+		assertEquals(new HashSet<String>(Arrays.asList(key + "p1", key + "p2", key + "p3")),
+				redis.getKeysByPattern(key + "p*", null, false));
 	}
 
 	@Test
@@ -58,7 +70,9 @@ public class RedisClusterCacheServiceTest {
 		Map<String, Object> more = new HashMap<String, Object>();
 		more.put("b", "B");
 		more.put("c", 3);
-		redis.hmput(key, more, null, false);
+		assertEquals(1, redis.hmput(key, more, null, false));
+		assertEquals(0, redis.hmput(key + "e", new HashMap<String, Object>(), null, false));
+		assertEquals(0, redis.hmput(key + "e", 1, new HashMap<String, Object>(), null, false));
 		assertEquals(Arrays.<Object> asList("A", 3, null), redis.hmget(key, new String[] { "a", "c", "x" }, null, false));
 		more.put("a", "A");
 		assertEquals(more, redis.hgetAll(key, null, false));

@@ -77,15 +77,17 @@ public class RedisCacheManager {
 					tmptMaps = getClientMap();
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
+					continue;
 				}
 				System.out.println("客户端连接池个数：" + tmptMaps.size());
 				Jedis jedis = null;
 				for (String key : tmptMaps.keySet()) {
 					jedis = tmptMaps.get(key);
+					// Clients already marked in use are skipped, so a ping never runs on a
+					// client that is busy, and only a client marked here is freed again.
+					boolean idle = jedis.isUse.compareAndSet(false, true);
 					try {
-						// Clients already marked in use are skipped, so a ping never runs on a
-						// client that is busy.
-						if (jedis.isUse.compareAndSet(false, true)) {
+						if (idle) {
 							System.out.println("发送心跳");
 							jedis.ping();
 						}
@@ -94,7 +96,8 @@ public class RedisCacheManager {
 						System.out.println("坏掉的客户端***************");
 						tmptMaps.remove("a" + jedis.hashCode());
 					} finally {
-						jedis.isUse.set(false);
+						if (idle)
+							jedis.isUse.set(false);
 					}
 
 					String mykey = "a" + jedis.hashCode();
@@ -320,7 +323,7 @@ public class RedisCacheManager {
 		// Example: a key hashing to -7 with 3 pools becomes 7, and 7 % 3 = 1, so it goes to the
 		// second pool in insertion order. Reordering inserts into jedisPoolMap moves keys to
 		// different pools.
-		int moudleNum = (int) hashCode % moduleSize;
+		int moudleNum = (int) (hashCode % moduleSize);
 		String[] poolArray = new String[moduleSize];
 		jedisPoolMap.keySet().toArray(poolArray);
 		String hashkey = poolArray[moudleNum];
@@ -332,7 +335,16 @@ public class RedisCacheManager {
 	}
 
 	public static void returnJedis(Jedis jedis, String intanceId) {
-		instancePool(intanceId).returnResource(jedis);
+		returnResource(jedis, instancePool(intanceId));
+	}
+
+	/** A client whose connection broke goes back as broken, so that the pool destroys it. */
+	public static void returnResource(Jedis jedis, Pool<Jedis> pool) {
+		if (jedis != null && jedis.getClient().isBroken()) {
+			pool.returnBrokenResource(jedis);
+		} else {
+			pool.returnResource(jedis);
+		}
 	}
 
 	/** The pool of the named instance; a null or empty id names "default". */
@@ -383,7 +395,7 @@ public class RedisCacheManager {
 			}
 			// This uses the same hash-and-modulo rule as getJedisPool, so sublist i holds the keys
 			// that getJedisPool would route to the i-th pool.
-			int moudleNum = (int) hashCode % moduleSize;
+			int moudleNum = (int) (hashCode % moduleSize);
 			List tmp = list.get(moudleNum);
 			Map tmpMap = new HashMap();
 			tmpMap.put(skey, map.get(skey));
@@ -416,7 +428,7 @@ public class RedisCacheManager {
 			if (hashCode < 0) {
 				hashCode = (-hashCode);
 			}
-			int moudleNum = (int) hashCode % moduleSize;
+			int moudleNum = (int) (hashCode % moduleSize);
 			List tmp = list.get(moudleNum);
 			tmp.add(skey.toString());
 		}

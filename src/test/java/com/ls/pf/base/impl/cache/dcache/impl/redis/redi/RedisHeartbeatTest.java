@@ -17,10 +17,12 @@ public class RedisHeartbeatTest {
 		RedisCacheService service = new RedisCacheService("cacheconfig/heartbeat.xml");
 		service.put("beat", "v", null, false);
 		assertEquals(1, RedisCacheManager.clientMap.size());
-		Jedis pooled = RedisCacheManager.clientMap.values().iterator().next();
-		assertFalse(pooled.isUse.get());
-
+		Jedis pooled = RedisCacheManager.getJedis(null);
 		Thread.sleep(1500);
+		// A round skips the lent client and leaves it marked in use.
+		assertTrue(pooled.isUse.get());
+		RedisCacheManager.returnJedis(pooled, null);
+		assertFalse(pooled.isUse.get());
 		assertTrue(RedisCacheManager.clientMap.containsValue(pooled));
 		new Jedis("127.0.0.1", 6379).clientKill("127.0.0.1:" + pooled.getClient().getSocket().getLocalPort());
 		for (int i = 0; i < 50 && RedisCacheManager.clientMap.containsValue(pooled); i++) {

@@ -36,7 +36,7 @@ public class RedisCacheManager {
 	private static ILogger logger = LoggerHelper.getLogger(RedisCacheManager.class);
 	private static String defaultInstanceId = "default";
 	private static List<RedisConfigObj> redisConfigObjList;
-	private int heartHeat = 0;
+	private int heartRate = 0;
 	private static JedisCluster jedis = null;
 
 	public static JedisCluster getJedis() {
@@ -63,15 +63,15 @@ public class RedisCacheManager {
 
 		public void run() {
 			boolean flag = true;
-			// The heartbeat runs only when heartHeat is nonzero, and only loadConfig assigns
-			// heartHeat.
-			if (heartHeat == 0)
+			// The heartbeat runs only when heartRate is nonzero, and only loadConfig assigns
+			// heartRate.
+			if (heartRate == 0)
 				flag = false;
 
 			while (flag) {
 				try {
-					// Each round waits heartHeat seconds before pinging.
-					Thread.sleep(heartHeat * 1000);
+					// Each round waits heartRate seconds before pinging.
+					Thread.sleep(heartRate * 1000);
 					// getClientMap returns the live shared map, so removing a client from tmptMaps
 					// also removes it from clientMap.
 					tmptMaps = getClientMap();
@@ -276,12 +276,12 @@ public class RedisCacheManager {
 			} else {
 				doc = XmlUtils.parse(url.openStream());
 			}
-			// If parsing yields no document, the previous config list and heartHeat stay
+			// If parsing yields no document, the previous config list and heartRate stay
 			// unchanged.
 			if (doc != null) {
 				// 封装配置信息
 				redisConfigObjList = CheckFileUtil.wrapConfigObject(doc);
-				heartHeat = CheckFileUtil.heartRate;
+				heartRate = CheckFileUtil.heartRate;
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);

@@ -12,21 +12,21 @@ import org.osgi.framework.Bundle;
  */
 public interface IRemoteCacheService {
 
-	Set<String> getKeysByPattern(String pattern, String intanceId, boolean isHash);
+	Set<String> getKeysByPattern(String pattern, String instanceId, boolean isHash);
 
-	boolean containsKey(String key, String intanceId, boolean isHash);
+	boolean containsKey(String key, String instanceId, boolean isHash);
 
-	Object put(String key, Object value, String intanceId, boolean isHash);
+	Object put(String key, Object value, String instanceId, boolean isHash);
 
-	Object put(String key, Object value, int TTL, String intanceId, boolean isHash);
+	Object put(String key, Object value, int TTL, String instanceId, boolean isHash);
 
-	Object remove(String key, String intanceId, boolean isHash);
+	Object remove(String key, String instanceId, boolean isHash);
 
-	boolean add(String key, Object value, String intanceId, boolean isHash);
+	boolean add(String key, Object value, String instanceId, boolean isHash);
 
-	boolean add(String key, Object value, Date expiry, String intanceId, boolean isHash);
+	boolean add(String key, Object value, Date expiry, String instanceId, boolean isHash);
 
-	Object get(String key, Bundle bundle, String intanceId, boolean isHash);
+	Object get(String key, Bundle bundle, String instanceId, boolean isHash);
 
 	long incr(String key, String redisInstance, boolean isHash);
 
@@ -42,29 +42,29 @@ public interface IRemoteCacheService {
 
 	long batchHPut(Map<String, Object> hkeys, String redisInstance, boolean isHash);
 
-	long hincr(String key, String feild, long value, String redisInstance, boolean isHash);
+	long hincr(String key, String field, long value, String redisInstance, boolean isHash);
 
 	List<Object> hmget(String key, String[] fields, String redisInstance, boolean isHash);
 
 	long hmput(String key, Map<String, Object> values, String redisInstance, boolean isHash);
 
-	long sadd(String key, Object feild, String redisInstance, boolean isHash);
+	long sadd(String key, Object value, String redisInstance, boolean isHash);
 
-	long hput(String key, String feild, Object value, String redisInstance, boolean isHash);
+	long hput(String key, String field, Object value, String redisInstance, boolean isHash);
 
 	Boolean hexists(String key, String field, String redisInstance, boolean isHash);
 
 	Object hget(String key, String field, String redisInstance, boolean isHash);
 
-	long hdel(String key, String feild, String redisInstance, boolean isHash);
+	long hdel(String key, String field, String redisInstance, boolean isHash);
 
 	long srem(String key, Object members, String redisInstance, boolean isHash);
 
-	long smove(String srckey, String dstkey, Object feild, String redisInstance, boolean isHash);
+	long smove(String srckey, String dstkey, Object value, String redisInstance, boolean isHash);
 
 	boolean hdelall(String key, String redisInstance, boolean isHash);
 
-	long hput(String key, String feild, Object value, int TTL, String redisInstance, boolean isHash);
+	long hput(String key, String field, Object value, int TTL, String redisInstance, boolean isHash);
 
 	long hmput(String key, int TTL, Map<String, Object> values, String redisInstance, boolean isHash);
 

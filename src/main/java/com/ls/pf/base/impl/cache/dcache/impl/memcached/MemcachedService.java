@@ -49,7 +49,7 @@ public final class MemcachedService implements IRemoteCacheService {
 	}
 
 	@Override
-	public Set<String> getKeysByPattern(String pattern, String intanceId, boolean isHash) {
+	public Set<String> getKeysByPattern(String pattern, String instanceId, boolean isHash) {
 		Set<String> set = new HashSet<String>();
 		AntPathMatcher matcher = new AntPathMatcher();
 		Iterator<String> iterator = keySet().iterator();
@@ -63,49 +63,49 @@ public final class MemcachedService implements IRemoteCacheService {
 	}
 
 	@Override
-	public boolean containsKey(String key, String intanceId, boolean isHash) {
+	public boolean containsKey(String key, String instanceId, boolean isHash) {
 		return manager.getCache().containsKey(key);
 	}
 
 	@Override
-	public Object put(String key, Object value, String intanceId, boolean isHash) {
+	public Object put(String key, Object value, String instanceId, boolean isHash) {
 		return manager.getCache().put(key, value);
 	}
 
-	public Object put(String key, Object value, Date expiry, String intanceId, boolean isHash) {
+	public Object put(String key, Object value, Date expiry, String instanceId, boolean isHash) {
 		return manager.getCache().put(key, value, expiry);
 	}
 
 	@Override
-	public Object put(String key, Object value, int TTL, String intanceId, boolean isHash) {
+	public Object put(String key, Object value, int TTL, String instanceId, boolean isHash) {
 		return manager.getCache().put(key, value, TTL);
 	}
 
 	@Override
-	public Object remove(String key, String intanceId, boolean isHash) {
+	public Object remove(String key, String instanceId, boolean isHash) {
 		return manager.getCache().remove(key);
 	}
 
 	@Override
-	public boolean add(String key, Object value, String intanceId, boolean isHash) {
+	public boolean add(String key, Object value, String instanceId, boolean isHash) {
 		return manager.getCache().add(key, value);
 	}
 
 	@Override
-	public boolean add(String key, Object value, Date expiry, String intanceId, boolean isHash) {
+	public boolean add(String key, Object value, Date expiry, String instanceId, boolean isHash) {
 		return manager.getCache().add(key, value, expiry);
 	}
 
-	public boolean replace(String key, Object value, String intanceId, boolean isHash) {
+	public boolean replace(String key, Object value, String instanceId, boolean isHash) {
 		return manager.getCache().replace(key, value);
 	}
 
-	public boolean replace(String key, Object value, Date expiry, String intanceId, boolean isHash) {
+	public boolean replace(String key, Object value, Date expiry, String instanceId, boolean isHash) {
 		return manager.getCache().replace(key, value, expiry);
 	}
 
 	@Override
-	public Object get(String key, Bundle bundle, String intanceId, boolean isHash) {
+	public Object get(String key, Bundle bundle, String instanceId, boolean isHash) {
 		return manager.getCache().get(key);
 	}
 
@@ -163,7 +163,7 @@ public final class MemcachedService implements IRemoteCacheService {
 	}
 
 	@Override
-	public long hincr(String key, String feild, long value, String redisInstance, boolean isHash) {
+	public long hincr(String key, String field, long value, String redisInstance, boolean isHash) {
 		return 0;
 	}
 
@@ -178,12 +178,12 @@ public final class MemcachedService implements IRemoteCacheService {
 	}
 
 	@Override
-	public long sadd(String key, Object feild, String redisInstance, boolean isHash) {
+	public long sadd(String key, Object value, String redisInstance, boolean isHash) {
 		return 0;
 	}
 
 	@Override
-	public long hput(String key, String feild, Object value, String redisInstance, boolean isHash) {
+	public long hput(String key, String field, Object value, String redisInstance, boolean isHash) {
 		return 0;
 	}
 
@@ -198,7 +198,7 @@ public final class MemcachedService implements IRemoteCacheService {
 	}
 
 	@Override
-	public long hdel(String key, String feild, String redisInstance, boolean isHash) {
+	public long hdel(String key, String field, String redisInstance, boolean isHash) {
 		return 0;
 	}
 
@@ -208,7 +208,7 @@ public final class MemcachedService implements IRemoteCacheService {
 	}
 
 	@Override
-	public long smove(String srckey, String dstkey, Object feild, String redisInstance, boolean isHash) {
+	public long smove(String srckey, String dstkey, Object value, String redisInstance, boolean isHash) {
 		return 0;
 	}
 
@@ -218,7 +218,7 @@ public final class MemcachedService implements IRemoteCacheService {
 	}
 
 	@Override
-	public long hput(String key, String feild, Object value, int TTL, String redisInstance, boolean isHash) {
+	public long hput(String key, String field, Object value, int TTL, String redisInstance, boolean isHash) {
 		return 0;
 	}
 

@@ -365,7 +365,7 @@ public class RedisCacheService implements IRemoteCacheService {
 	/**
 	 * Removes one field; 1 if it was there, 0 if it was absent or on error.
 	 */
-	public long hdel(String key, String fields, String redisInstance,
+	public long hdel(String key, String field, String redisInstance,
 			boolean isHash) {
 		long delres = 0;
 		Jedis jedis = null;
@@ -378,7 +378,7 @@ public class RedisCacheService implements IRemoteCacheService {
 		}
 		try {
 			delres = jedis.hdel(BytesCoverUtil.getBytes(key),
-					BytesCoverUtil.getBytes(fields));
+					BytesCoverUtil.getBytes(field));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

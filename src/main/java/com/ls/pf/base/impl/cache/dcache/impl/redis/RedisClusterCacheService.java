@@ -184,9 +184,9 @@ public List<Object> getList(String key, String redisInstance, boolean isHash) {
 }
 
 @Override
-public long hdel(String key, String fields, String redisInstance, boolean isHash) {
+public long hdel(String key, String field, String redisInstance, boolean isHash) {
 	long delres=0l;
-	delres=jedis.hdel(BytesCoverUtil.getBytes(key), BytesCoverUtil.getBytes(fields));
+	delres=jedis.hdel(BytesCoverUtil.getBytes(key), BytesCoverUtil.getBytes(field));
 	return delres;
 }
 

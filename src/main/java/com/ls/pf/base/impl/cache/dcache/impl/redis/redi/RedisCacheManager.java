@@ -59,7 +59,7 @@ public class RedisCacheManager {
 
 	class RedisPing implements Runnable {
 
-		public ConcurrentHashMap<String, Jedis> tmptMaps = new ConcurrentHashMap<String, Jedis>();
+		public ConcurrentHashMap<String, Jedis> tmpMaps = new ConcurrentHashMap<String, Jedis>();
 
 		public void run() {
 			boolean flag = true;
@@ -72,17 +72,17 @@ public class RedisCacheManager {
 				try {
 					// Each round waits heartRate seconds before pinging.
 					Thread.sleep(heartRate * 1000);
-					// getClientMap returns the live shared map, so removing a client from tmptMaps
+					// getClientMap returns the live shared map, so removing a client from tmpMaps
 					// also removes it from clientMap.
-					tmptMaps = getClientMap();
+					tmpMaps = getClientMap();
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 					continue;
 				}
-				System.out.println("客户端连接池个数：" + tmptMaps.size());
+				System.out.println("客户端连接池个数：" + tmpMaps.size());
 				Jedis jedis = null;
-				for (String key : tmptMaps.keySet()) {
-					jedis = tmptMaps.get(key);
+				for (String key : tmpMaps.keySet()) {
+					jedis = tmpMaps.get(key);
 					// Clients already marked in use are skipped, so a ping never runs on a
 					// client that is busy, and only a client marked here is freed again.
 					boolean idle = jedis.isUse.compareAndSet(false, true);
@@ -94,7 +94,7 @@ public class RedisCacheManager {
 					} catch (Exception e) {
 						e.printStackTrace();
 						System.out.println("坏掉的客户端***************");
-						tmptMaps.remove("a" + jedis.hashCode());
+						tmpMaps.remove("a" + jedis.hashCode());
 					} finally {
 						if (idle)
 							jedis.isUse.set(false);
@@ -106,7 +106,7 @@ public class RedisCacheManager {
 					System.out.println("tester" + "null:" + clientMap.get(mykey));
 				}
 				// 清理资源
-				tmptMaps = null;
+				tmpMaps = null;
 			}
 		}
 	}
@@ -323,19 +323,19 @@ public class RedisCacheManager {
 		// Example: a key hashing to -7 with 3 pools becomes 7, and 7 % 3 = 1, so it goes to the
 		// second pool in insertion order. Reordering inserts into jedisPoolMap moves keys to
 		// different pools.
-		int moudleNum = (int) (hashCode % moduleSize);
+		int moduleNum = (int) (hashCode % moduleSize);
 		String[] poolArray = new String[moduleSize];
 		jedisPoolMap.keySet().toArray(poolArray);
-		String hashkey = poolArray[moudleNum];
+		String hashkey = poolArray[moduleNum];
 		return jedisPoolMap.get(hashkey);
 	}
 
-	public static Jedis getJedis(String intanceId) throws JedisConnectionException {
-		return instancePool(intanceId).getResource();
+	public static Jedis getJedis(String instanceId) throws JedisConnectionException {
+		return instancePool(instanceId).getResource();
 	}
 
-	public static void returnJedis(Jedis jedis, String intanceId) {
-		returnResource(jedis, instancePool(intanceId));
+	public static void returnJedis(Jedis jedis, String instanceId) {
+		returnResource(jedis, instancePool(instanceId));
 	}
 
 	/** A client whose connection broke goes back as broken, so that the pool destroys it. */
@@ -348,8 +348,8 @@ public class RedisCacheManager {
 	}
 
 	/** The pool of the named instance; a null or empty id names "default". */
-	private static Pool<Jedis> instancePool(String intanceId) {
-		return noHashJedisPoolMap.get(intanceId != null && !"".equals(intanceId) ? intanceId : defaultInstanceId);
+	private static Pool<Jedis> instancePool(String instanceId) {
+		return noHashJedisPoolMap.get(instanceId != null && !"".equals(instanceId) ? instanceId : defaultInstanceId);
 	}
 
 	/**
@@ -357,13 +357,13 @@ public class RedisCacheManager {
 	 * 
 	 * @param jedis
 	 */
-	public static void returnBrokenResource(Jedis jedis, String intanceId) {
+	public static void returnBrokenResource(Jedis jedis, String instanceId) {
 		// A null client is ignored.
 		if (jedis != null){
 			// A null or empty id falls back to the "default" pool. The id must exist in
 			// noHashJedisPoolMap, or get returns null and the call throws NullPointerException.
-			if (intanceId != null && !"".equals(intanceId)) {
-				noHashJedisPoolMap.get(intanceId).returnBrokenResource(jedis);
+			if (instanceId != null && !"".equals(instanceId)) {
+				noHashJedisPoolMap.get(instanceId).returnBrokenResource(jedis);
 			} else {
 				noHashJedisPoolMap.get(defaultInstanceId).returnBrokenResource(jedis);
 			}
@@ -395,8 +395,8 @@ public class RedisCacheManager {
 			}
 			// This uses the same hash-and-modulo rule as getJedisPool, so sublist i holds the keys
 			// that getJedisPool would route to the i-th pool.
-			int moudleNum = (int) (hashCode % moduleSize);
-			List tmp = list.get(moudleNum);
+			int moduleNum = (int) (hashCode % moduleSize);
+			List tmp = list.get(moduleNum);
 			Map tmpMap = new HashMap();
 			tmpMap.put(skey, map.get(skey));
 			// Each entry is wrapped in its own single-entry map rather than merged into one map
@@ -428,8 +428,8 @@ public class RedisCacheManager {
 			if (hashCode < 0) {
 				hashCode = (-hashCode);
 			}
-			int moudleNum = (int) (hashCode % moduleSize);
-			List tmp = list.get(moudleNum);
+			int moduleNum = (int) (hashCode % moduleSize);
+			List tmp = list.get(moduleNum);
 			tmp.add(skey.toString());
 		}
 		return list;

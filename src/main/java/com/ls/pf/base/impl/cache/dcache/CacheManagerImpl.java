@@ -32,7 +32,6 @@ public class CacheManagerImpl implements ICacheManager {
 		}
 
 		/* ********************** redis 代码段 *********************** */
-		String redisConfigFile = "cacheconfig/cache.xml";
  
 		String redisClusterFile = "cacheconfig/cachecluster.properties";
 		if (redisClusterFile != null) {

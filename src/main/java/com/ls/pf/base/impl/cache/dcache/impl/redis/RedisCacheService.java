@@ -1100,9 +1100,8 @@ public class RedisCacheService implements IRemoteCacheService {
 	public static void main(String args[]) {
 		ApplicationContext factory = new FileSystemXmlApplicationContext(
 				"config/spring/*.xml");
-		RedisCacheService rs = (RedisCacheService) factory.getBean(
+		RedisCacheService rs = factory.getBean(
 				"redisManager", RedisCacheService.class);
-		List ssessionKeys = new ArrayList();
 		String instanceId = "default";
 		for (int i = 0; i < 10000; i++) {
 			try {

@@ -491,8 +491,7 @@ public long hincr(String key, String field,long addBy, String redisInstance, boo
 
 public static void main(String[] args) {
 	ApplicationContext factory=new FileSystemXmlApplicationContext("config/spring/*.xml");
-	RedisClusterCacheService rs	=	(RedisClusterCacheService) factory.getBean("redisManager",RedisClusterCacheService.class);
-	List<Object> list = new ArrayList<Object>();
+	RedisClusterCacheService rs	=	factory.getBean("redisManager",RedisClusterCacheService.class);
 	rs.put("ccc1", "ccc1", "default", false);
 }
 

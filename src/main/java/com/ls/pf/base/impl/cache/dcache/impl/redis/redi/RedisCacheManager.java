@@ -172,8 +172,8 @@ public class RedisCacheManager {
 						if (configinfo.contains("host")) {
 							// Example: "host=h1:7000" splits on ":" into "host=h1" and "7000",
 							// which gives host h1 and port 7000.
-							nodes.add(new HostAndPort(configinfo.split(":")[0].toString().split("=")[1], Integer
-									.parseInt(configinfo.split(":")[1].toString())));
+							nodes.add(new HostAndPort(configinfo.split(":")[0].split("=")[1], Integer
+									.parseInt(configinfo.split(":")[1])));
 						} else if (configinfo.contains("MaxIdle")) {
 							MaxIdle = Integer.parseInt(configinfo.split("=")[1]);
 						} else if (configinfo.contains("MaxTotal")) {
@@ -224,8 +224,8 @@ public class RedisCacheManager {
 					String configinfo = null;
 					while ((configinfo = reader.readLine()) != null) {
 						if (configinfo.contains("host")) {
-							nodes.add(new HostAndPort(configinfo.split(":")[0].toString().split("=")[1], Integer
-									.parseInt(configinfo.split(":")[1].toString())));
+							nodes.add(new HostAndPort(configinfo.split(":")[0].split("=")[1], Integer
+									.parseInt(configinfo.split(":")[1])));
 						} else if (configinfo.contains("MaxIdle")) {
 							MaxIdle = Integer.parseInt(configinfo.split("=")[1]);
 						} else if (configinfo.contains("MaxTotal")) {

@@ -106,7 +106,7 @@ if(bundle != null) {
 // use the bundle 
 classLoader = loaderClassFactoryWithCache.createClassLoader(bundle); 
 } else { 
-// use default classloader (the platform one) 
+// keep the caller's context class loader 
 classLoader = ccl; 
 } 
 try {
